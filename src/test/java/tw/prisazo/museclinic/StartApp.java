@@ -30,6 +30,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    private static String splash(TextView text, Button button) {
+        return "splash: text \"" + text.getText() + "\", button \"" + button.getText() + "\" "
+                + (button.getVisibility() == View.VISIBLE ? "shown" : "hidden");
+    }
+
     @Test
     public void start() throws Exception {
         if (Boolean.getBoolean("land")) RuntimeEnvironment.setQualifiers("+land");
@@ -37,18 +42,17 @@ public class StartApp {
         TextView text = splash.findViewById(R.id.txtWarning);
         Button button = splash.findViewById(R.id.buttonPermission);
         String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
-        System.out.println("splash asks for " + Arrays.toString(asked));
+        System.out.println(splash(text, button) + "; it asks for " + Arrays.toString(asked));
         int[] answers = new int[asked.length];
         if (Boolean.getBoolean("deny")) {
             Arrays.fill(answers, PERMISSION_DENIED);
             SplashScreenActivityTest.answer(splash, asked, answers);
-            System.out.println("splash: \"" + text.getText() + "\", button \"" + button.getText() + "\" "
-                    + (button.getVisibility() == View.VISIBLE ? "shown" : "hidden") + "; pressing it");
+            System.out.println(splash(text, button) + "; pressing the button");
             button.performClick();
         }
         Arrays.fill(answers, PERMISSION_GRANTED);
         SplashScreenActivityTest.answer(splash, asked, answers);
-        System.out.println("splash: \"" + text.getText() + "\"");
+        System.out.println(splash(text, button));
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("started " + next.getComponent().getClassName());
