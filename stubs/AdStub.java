@@ -3,12 +3,13 @@
  * host t.sdkhost.example and the crash-report host report.sdkhost.example, as one HTTPS server on
  * 127.0.0.1:443. It prints every request it receives, and computes its answers from the request:
  *   /adserver/app.json?z=Z  an image banner ad for zone Z, except these zones:
- *                           404 and 500 answer that status, 1 answers a body that is not JSON,
- *                           408 answers after 5 s (the app's 3 s timeout fails first)
+ *                           404 and 500 answer that status, 1 answers a body that is not JSON
  *   /banner.png             a plain placeholder PNG, 320x50
  *   /third?z=Z&n=N          third-party tracking: {"imp":[N URLs],"click":[N URLs]}
  *   /sdk_exception (POST)   takes the crash report in the body
  *   anything else           200 (impressions, clicks, /e error URLs)
+ * Any request for zone 408 (z=408, or a crash report filed under zone 408) is held 30 s first,
+ * past each of the app's timeouts.
  * Run: java stubs/AdStub.java <PKCS12 key store> (password changeit); stubs/with-stub.sh does it.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -62,12 +63,12 @@ public class AdStub {
                     + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI()
                     + (body.isEmpty() ? "" : "\n  body: " + body.replace("\n", "\n  ")));
             String zone = param(query, "z", "0");
+            if (zone.equals("408") || String.valueOf(query).contains("%2F408%2F")) Thread.sleep(30000);
             if (path.equals("/adserver/app.json")) {
                 switch (zone) {
                     case "404": send(exchange, 404, "text/plain", "no such zone"); break;
                     case "500": send(exchange, 500, "text/plain", "server error"); break;
                     case "1": send(exchange, 200, "text/plain", "this is not JSON"); break;
-                    case "408": Thread.sleep(5000); send(exchange, 200, "text/plain", "late"); break;
                     default: send(exchange, 200, "application/json", ad(zone, param(query, "adid", "0")));
                 }
             } else if (path.equals("/banner.png")) {

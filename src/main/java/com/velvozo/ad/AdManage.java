@@ -1043,6 +1043,9 @@ public class AdManage {
                     connectURL = new URL(urlSendException);
                     // 打开连接
                     httpURLConnection = (HttpURLConnection) connectURL.openConnection();
+                    // 3.5 s, as feebackURL gives the SDK's own host, so a server that never answers
+                    // can't stall later tasks.
+                    httpURLConnection.setReadTimeout(3500);
                     httpURLConnection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
                     //设置请求的方式
                     httpURLConnection.setRequestMethod("POST");
@@ -1132,6 +1135,8 @@ public class AdManage {
                 } else {
                     httpURLConnection.setConnectTimeout(10000);
                 }
+                // Reads wait as long as the connect, so a server that never answers can't stall later tasks.
+                httpURLConnection.setReadTimeout(httpURLConnection.getConnectTimeout());
                 // Sends the platform's default http.agent string, so trackers see the device's
                 // usual user agent.
                 httpURLConnection.setRequestProperty("User-Agent", System.getProperty("http.agent"));

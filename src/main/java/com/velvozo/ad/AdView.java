@@ -16,6 +16,7 @@ import com.velvozo.ad.Listener.AdViewListener;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * The SDK's banner view. getAd requests an ad for a zone; the item's banner image is shown once
@@ -79,8 +80,13 @@ public class AdView extends ImageView implements AdManageListener, View.OnClickL
         new AsyncTask<String, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(String... params) {
-                try (InputStream in = new URL(params[0]).openStream()) {
-                    return BitmapFactory.decodeStream(in);
+                try {
+                    URLConnection connection = new URL(params[0]).openConnection();
+                    // 3 s, as the ad request, so a server that never answers can't stall later tasks
+                    connection.setReadTimeout(3000);
+                    try (InputStream in = connection.getInputStream()) {
+                        return BitmapFactory.decodeStream(in);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;

@@ -101,7 +101,7 @@ public class AdManageTest {
     public void adRequest_failures_sendAnErrorURLThenEmpty() throws Exception {
         assertEquals(Arrays.asList(TRACK + "/e?p=0&errorType=4&statusCode=404", ""), request("404").errorURLs);
         assertEquals(Arrays.asList(TRACK + "/e?p=0&errorType=5&statusCode=500", ""), request("500").errorURLs);
-        // the stand-in answers zone 408 after the 3 s read timeout
+        // the stand-in holds zone 408 past the 3 s read timeout
         List<String> timedOut = request("408").errorURLs;
         assertEquals(2, timedOut.size());
         assertTrue(timedOut.get(0), timedOut.get(0).startsWith(TRACK + "/e?p=0&errorType=6&statusCode=-1&catch=error"));
@@ -165,6 +165,10 @@ public class AdManageTest {
         waitForStub("POST report.sdkhost.example/sdk_exception?bucket=cf-sdk-exception&filename=");
         waitForStub("%2F9201%2FIO%2Fad-9201%2F");
         waitForStub("body: report text 9201");
+
+        // the stand-in holds zone 408's report; later tasks still run once it times out
+        new AdManage().sendException("408", "ad-9202", "report text 9202", "IO");
+        assertEquals(200, (int) new AdManage.feebackURL().execute(TRACK + "/imp?z=9202").get(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -176,6 +180,9 @@ public class AdManageTest {
         failing.setZoneId("9302");
         assertEquals(0, (int) failing.execute("https://nohost.sdkhost.example/imp").get(10, TimeUnit.SECONDS));
         waitForStub("%2F9302%2FIOException%2F0%2F");
+
+        // the stand-in holds zone 408 past the tracker's 3.5 s timeout
+        assertEquals(0, (int) new AdManage.feebackURL().execute(TRACK + "/imp?z=408").get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -101,4 +101,14 @@ public class SplashScreenActivityTest {
         retry.performClick();
         assertOpensList(splash);
     }
+
+    @Test
+    public void interruptedRequest_revealsRetry() throws Exception {
+        Activity splash = launch();
+        // an interrupted request comes back with no data, so with empty arrays
+        shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("權限不足，請重新授權", warning(splash));
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.buttonPermission).getVisibility());
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
 }
