@@ -97,9 +97,10 @@ public class SplashScreenActivity extends Activity {
             // This is the only request code this activity sends.
             case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
                 // An interrupted request delivers an empty array, which grants nothing.
-                for (int i = 0; i < grantResults.length || i == 0; i++) {
+                if (grantResults.length == 0) grantResults = new int[] {PackageManager.PERMISSION_DENIED};
+                for (int i = 0; i < grantResults.length; i++) {
                     // One denial is enough to stop, show the warning and reveal the retry button.
-                    if (grantResults.length == 0 || grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         // 未授權
                         textView.setText("權限不足，請重新授權");
                         button.setVisibility(View.VISIBLE);

@@ -113,10 +113,11 @@ public class SplashScreenActivity extends Activity {
         }
 
             //判斷權限是否遭到拒絕
-        for(int i = 0; i < paramArrayOfInt.length || i == 0; i++){
-            // One denial is enough to stop here and show the retry button. An empty result array,
-            // as when the request is interrupted, grants nothing and counts as denied.
-            if (paramArrayOfInt.length == 0 || paramArrayOfInt[i] == PackageManager.PERMISSION_DENIED){
+        // An empty result array, as when the request is interrupted, grants nothing.
+        if (paramArrayOfInt.length == 0) paramArrayOfInt = new int[] {PackageManager.PERMISSION_DENIED};
+        for(int i = 0; i < paramArrayOfInt.length; i++){
+            // One denial is enough to stop here and show the retry button.
+            if (paramArrayOfInt[i] == PackageManager.PERMISSION_DENIED){
                 textView.setText("權限不足，請重新授權");
                 button.setVisibility(View.VISIBLE);
                 return;
