@@ -104,20 +104,17 @@ public class SplashScreenActivity extends Activity {
     // 這裡是權限的使用者回應，也就是當使用者允許或 Reject 之後，所觸發的事件
     // 透過 requestCode 這個整數來判斷要求的是什麼事情
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] paramArrayOfInt) {
-        // This must equal the request code passed in GetPermission (100); if the two differ, every
-        // result is ignored and the screen never moves on.
-        final int REQUEST_OK = 100;
-        if (requestCode != REQUEST_OK) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != MY_PERMISSIONS_REQUEST_READ_CONTACTS) {
             return;
         }
 
             //判斷權限是否遭到拒絕
         // An empty result array, as when the request is interrupted, grants nothing.
-        if (paramArrayOfInt.length == 0) paramArrayOfInt = new int[] {PackageManager.PERMISSION_DENIED};
-        for(int i = 0; i < paramArrayOfInt.length; i++){
+        if (grantResults.length == 0) grantResults = new int[] {PackageManager.PERMISSION_DENIED};
+        for(int i = 0; i < grantResults.length; i++){
             // One denial is enough to stop here and show the retry button.
-            if (paramArrayOfInt[i] == PackageManager.PERMISSION_DENIED){
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED){
                 textView.setText("權限不足，請重新授權");
                 button.setVisibility(View.VISIBLE);
                 return;
