@@ -95,7 +95,7 @@ public class SplashScreenActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // This is the only request code this activity sends.
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+            case MY_PERMISSIONS_REQUEST:
                 // An interrupted request delivers an empty array, which grants nothing.
                 if (grantResults.length == 0) grantResults = new int[] {PackageManager.PERMISSION_DENIED};
                 for (int i = 0; i < grantResults.length; i++) {
@@ -116,7 +116,7 @@ public class SplashScreenActivity extends Activity {
         }
     }
 
-    private final static int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+    private final static int MY_PERMISSIONS_REQUEST = 100;
 
     /**
      * 获取权限
@@ -137,6 +137,6 @@ public class SplashScreenActivity extends Activity {
         // failed, so the array is never empty.
         String[] permissions = new String[permissionList.size()];
         permissionList.toArray(permissions); //将List转为数组
-        requestPermissions(permissions, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+        requestPermissions(permissions, MY_PERMISSIONS_REQUEST);
     }
 }

@@ -24,7 +24,7 @@ public class SplashScreenActivity extends Activity {
 
     // 定義一個整數，作為授權結果的回傳值依據，
     // 例如之後的多個權限要求，就可以透過這個數值來判斷是不是自己的需求！
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+    private static final int MY_PERMISSIONS_REQUEST = 100;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class SplashScreenActivity extends Activity {
     // 透過 requestCode 這個整數來判斷要求的是什麼事情
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != MY_PERMISSIONS_REQUEST_READ_CONTACTS) {
+        if (requestCode != MY_PERMISSIONS_REQUEST) {
             return;
         }
 
@@ -155,6 +155,6 @@ public class SplashScreenActivity extends Activity {
         permissionList.toArray(permissions);
         // Only permissions not yet granted are asked for. Both callers reach here only after
         // CheckPermission returned false, so the array is never empty.
-        requestPermissions(permissions, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+        requestPermissions(permissions, MY_PERMISSIONS_REQUEST);
     }
 }
