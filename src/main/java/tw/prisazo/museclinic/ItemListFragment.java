@@ -109,8 +109,6 @@ public class ItemListFragment extends ListFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Context context = getActivity();
-
 		super.onCreate(savedInstanceState);
 		// Large and extra-large screens get the two-line activated layout, others the one-line
 		// one. Both bind the item text to text1.
@@ -171,7 +169,7 @@ public class ItemListFragment extends ListFragment {
         ad = (AdView) view.findViewById(R.id.ad2);
 	      // Only layouts that contain ad2 request an ad.
 	      if( ad !=null){
-	          ad.getAd(Integer.parseInt("3783"), AdSize.MA320X50, true);
+	          ad.getAd(3783, AdSize.MA320X50, true);
 	          ad.setOnAdViewLoaded(new AdViewListener() {
 	
 	              @Override
@@ -458,7 +456,7 @@ public class ItemListFragment extends ListFragment {
 						DummyContent.addItem(new DummyItem("0", "系統說明"));
 						ItemListActivity.iniWork=0;
 						((ArrayAdapter<DummyContent.DummyItem>) getListAdapter()).notifyDataSetChanged();
-						if (mTwoPane) 	     mCallbacks.onItemSelected(DummyContent.ITEMS.get((int)00).id);
+						if (mTwoPane) 	     mCallbacks.onItemSelected(DummyContent.ITEMS.get(0).id);
 						return;
 					}
 						ItemListActivity.iniWork=SUM;
@@ -506,7 +504,7 @@ public class ItemListFragment extends ListFragment {
 				
 				// In two-pane mode the first item is selected at once; this needs ITEMS to be
 				// non-empty.
-				if (mTwoPane) 	     mCallbacks.onItemSelected(DummyContent.ITEMS.get((int)00).id);
+				if (mTwoPane) 	     mCallbacks.onItemSelected(DummyContent.ITEMS.get(0).id);
 		}catch (Exception e) {
 			// Any error in loading, including from ShwList, ends in a toast here.
 			Toast.makeText(getActivity(),"errX="+e.getMessage().toString(),
