@@ -988,11 +988,11 @@ public class AdManage {
 
 
         //發送Exception到server
-        private void setSendException(String zoneID, String ad_ID, String hxQuestion, String reasonName) {
+        private void setSendException(String zoneID, String ad_ID, String stackTrace, String reasonName) {
             // A new AdManage is created only to reach the instance method sendException, which
             // reads no fields.
             AdManage adManage = new AdManage();
-            adManage.sendException(zoneID, ad_ID, hxQuestion, reasonName);
+            adManage.sendException(zoneID, ad_ID, stackTrace, reasonName);
         }
 
     }
@@ -1002,7 +1002,7 @@ public class AdManage {
      * arguments reach it through the final parameters rather than through execute(). Nothing is
      * reported back to the caller.
      */
-    public void sendException(final String zoneID, final String ad_ID, final String hxQuestion, final String reasonName) {
+    public void sendException(final String zoneID, final String ad_ID, final String stackTrace, final String reasonName) {
         new AsyncTask<String, Void, Integer>() {
             @Override
             protected void onPreExecute() {
@@ -1056,7 +1056,7 @@ public class AdManage {
                     OutputStream out = httpURLConnection.getOutputStream();
                     // 直接使用 Data Stream 进行 write操作
                     DataOutputStream wr = new DataOutputStream(out);
-                    wr.writeBytes(hxQuestion);
+                    wr.writeBytes(stackTrace);
                     //get response code
                     int respStateCode = httpURLConnection.getResponseCode();
                     return respStateCode;
@@ -1206,9 +1206,9 @@ public class AdManage {
         }
 
         //發送Exception到server
-        public void setSendException(String zoneID, String ad_ID, String hxQuestion, String reasonName) {
+        public void setSendException(String zoneID, String ad_ID, String stackTrace, String reasonName) {
             AdManage adManage = new AdManage();
-            adManage.sendException(zoneID, ad_ID, hxQuestion, reasonName);
+            adManage.sendException(zoneID, ad_ID, stackTrace, reasonName);
         }
 
     }
