@@ -413,8 +413,6 @@ public class AdManage {
                                 builder.append(line);
                             }
                         } else if ((httpResult >= 400) && (httpResult < 500)) { //400~499發generic error ad to /e?errorType=4
-                            DeviceInfo deviceInfo = new DeviceInfo();
-
                             StringBuilder b_errorURL = new StringBuilder();
                             b_errorURL.append(MessageFormat.format("https://t.sdkhost.example/e?p={0}&errorType={1}", "0", "4"));//notzoneid
                             b_errorURL.append("&statusCode=");
@@ -431,7 +429,6 @@ public class AdManage {
                             // result, so the listener only gets the "" callback from
                             // onPostExecute. A 204 reply is one example.
                             if (httpResult >= 500) {
-                                DeviceInfo deviceInfo = new DeviceInfo();
                                 errorURL = MessageFormat.format("https://t.sdkhost.example/e?p={0}&errorType={1}", "0", "5");//notzoneid
                                 errorURL = errorURL + "&statusCode=" + httpResult;
                                 if (mAdManageListener != null) {
