@@ -27,7 +27,6 @@ public class AdView extends ImageView implements AdManageListener, View.OnClickL
     private AdViewListener mAdViewListener;
     private AdManage.AdRequest adRequest;
     private WebServiceDO.ItemDO item;
-    private String zoneId = "0";
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -50,9 +49,8 @@ public class AdView extends ImageView implements AdManageListener, View.OnClickL
         float density = getResources().getDisplayMetrics().density;
         setMinimumWidth(Math.round(adSize.width * density));
         setMinimumHeight(Math.round(adSize.height * density));
-        zoneId = String.valueOf(zone);
         adRequest = new AdManage.AdRequest(getContext());
-        adRequest.setZoneId(zoneId);
+        adRequest.setZoneId(String.valueOf(zone));
         adRequest.setOnAdManageLoaded(this);
         adRequest.execute();
     }
@@ -61,7 +59,7 @@ public class AdView extends ImageView implements AdManageListener, View.OnClickL
     public void getOnRequestErrorURL(String errorURL) {
         if (errorURL.length() > 0) {
             AdManage.feebackURL feebackURL = new AdManage.feebackURL();
-            feebackURL.setZoneId(zoneId);
+            feebackURL.setZoneId(adRequest.zoneId);
             feebackURL.setAdid(adRequest.adID);
             feebackURL.execute(errorURL);
         } else {
